@@ -9,13 +9,23 @@ import java.net.URL;
 import java.security.SecureRandom;
 
 import weaver.conn.RecordSet;
+import weaver.upgradetool.wscheck.Util;
 
 /**
- * Each call builds a query URL against GCONSTUClient.getRootPath() and returns the page body as
- * text, with the trailing "/n" marker removed.
+ * Each call builds a query URL against the application's base URL (key ecologyurl of
+ * ecologyurl.properties) and returns the page body as text, with the trailing "/n" marker removed.
  */
 public class AutoConfig {
-	String url = GCONSTUClient.getRootPath();
+	String url = getEcologyUrl();
+
+	//应用的访问地址，如 http://127.0.0.1:8080/
+	private String getEcologyUrl(){
+		OrderProperties prop = new OrderProperties();
+		prop.load(GCONSTUClient.getPropFile()+"ecologyurl.properties");
+		String ecologyurl = Util.null2String(prop.get("ecologyurl")).trim();
+		return ecologyurl.endsWith("/") ? ecologyurl : ecologyurl+"/";
+	}
+
 	public String systemAutoConfig(String configType,String ids){
     	String result = "", tmp = "";
 		String validateCode = insertValidateCode();
@@ -36,8 +46,7 @@ public class AutoConfig {
 	
 	public  String getAutoConfigMain(String pageIndex,String pageSize){
 		String result = "", tmp="";
-		// This path starts with "/" while the others do not, so the URL differs from its siblings.
-		String requestUrl = url + "/join/SystemAutoConfig.jsp?operation=2&pageIndex="+pageIndex+"&pageSize="+pageSize;
+		String requestUrl = url + "join/SystemAutoConfig.jsp?operation=2&pageIndex="+pageIndex+"&pageSize="+pageSize;
 		try {
 			InputStream in =  (InputStream) new URL(requestUrl).openStream();
 			result=convertStreamToString (in);

@@ -19,6 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import weaver.conn.RecordSet;
 import weaver.upgradetool.wscheck.KeyGeneratorCompare;
+import weaver.upgradetool.wscheck.ZipUtils;
 
 /**
  * Holds the state of one upgrade run (check, file update, SQL, backup) as a single shared

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +22,9 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 
+import weaver.conn.RecordSet;
 import weaver.upgradetool.wscheck.Util;
+import weaver.upgradetool.wscheck.ZipUtils;
 
 public class UpdateOperation {
 
@@ -72,6 +76,8 @@ public class UpdateOperation {
 		//返回信息
 		HashMap<String,String> result = new HashMap<String,String>();
 		String canupdatemessage = "";
+		reset();
+		this.packagename = packagename;
 		if(!"".equals(sourcePath)){
 			if(ZipUtils.checkZip(sourcePath)){//是=true ,否 = false   判断表单补丁源文件
 				String readTemp = GCONSTUClient.getTempSysFilePath();
@@ -142,8 +148,47 @@ public class UpdateOperation {
 		return result;
 	}
 
+	/**
+	 * 检查补丁包是否跳号：当前补丁包和最近5次升级记录的编号
+	 * pagestatus：0 不跳号；1 历史升级记录跳号；2 当前补丁包不是最大编号加1；3 两者都有
+	 * skippackage：历史升级遗漏的补丁包编号，逗号分隔
+	 */
 	public HashMap<String,String> checkpackage(){
-		return null;
+		HashMap<String,String> result = new HashMap<String,String>();
+		List<Integer> history = new ArrayList<Integer>();
+		RecordSet rs = new RecordSet();
+		rs.execute("select versionno from ecologyuplist order by id desc");
+		while(history.size()<5&&rs.next()){
+			int number = getPackageNumber(rs.getString("versionno"));
+			if(number>-1) history.add(number);
+		}
+		List<String> skipped = new ArrayList<String>();
+		boolean currentskip = false;
+		if(history.size()>0){
+			for(int i=0;i<history.size()-1;i++){
+				for(int number=history.get(i+1)+1;number<history.get(i);number++){
+					skipped.add(""+number);
+				}
+			}
+			int current = getPackageNumber(packagename);
+			currentskip = current>-1&&current!=history.get(0)+1;
+		}
+		String skippackage = String.join(",", skipped);
+		String pagestatus = skipped.size()>0 ? (currentskip ? "3" : "1") : (currentskip ? "2" : "0");
+		logger.info("补丁包跳号检查 : "+packagename+" pagestatus="+pagestatus+" skippackage="+skippackage);
+		result.put("pagestatus", pagestatus);
+		result.put("skippackage", skippackage);
+		return result;
+	}
+
+	//补丁包编号：文件名中第一个"-"和第一个"."之间的数字，如 patch-1203.zip 为 1203；没有编号时为 -1
+	private int getPackageNumber(String name){
+		int k = Util.null2String(name).indexOf("-");
+		int dot = Util.null2String(name).indexOf(".");
+		if(k>0&&dot>k){
+			return Util.getIntValue(name.substring(k+1, dot), -1);
+		}
+		return -1;
 	}
 
 	//Ecology升级
@@ -571,7 +616,88 @@ public class UpdateOperation {
 		}
 	}
 
+	//执行升级脚本：data目录下的.sql按文件名顺序在线程中执行
 	public void processSql(){
+		if(executesqlThread!=null&&executesqlThread.isAlive()) return;
+		Thread thread = new Thread(){
+			public void run(){
+				executeSqlFiles();
+			}
+		};
+		setExecutesqlThread(thread);
+		thread.start();
+	}
+
+	private void executeSqlFiles(){
+		UpgradeStatus upgradeStatus = UpgradeStatus.getInstance();
+		for(File sqlfile:getSqlFiles()){
+			//出错或停止后再次执行时，从该脚本已执行的行之后继续
+			int skipline = 0;
+			if(sqlfile.getName().equals(upgradeStatus.getFilename())
+					&&("2".equals(upgradeStatus.getStatus())||"3".equals(upgradeStatus.getStatus()))){
+				skipline = upgradeStatus.getExecedLinenum();
+			}
+			if(!executeSqlFile(sqlfile, skipline)) return;
+			sqlfile.delete();//执行完的脚本移出data目录
+		}
+		upgradeStatus.changeUpgradeStatus("4", "", "0", "0", "", "");
+		writeSqlLog("执行脚本结束");
+	}
+
+	//逐条执行脚本，语句以";"结尾的行结束；出错时停止并记录已执行的行数
+	private boolean executeSqlFile(File sqlfile,int skipline){
+		UpgradeStatus upgradeStatus = UpgradeStatus.getInstance();
+		RecordSet rs = new RecordSet();
+		StringBuffer sql = new StringBuffer();
+		int linenum = 0;
+		int execedLinenum = skipline;
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(sqlfile),"GBK"));
+			upgradeStatus.setReader(reader);
+			upgradeStatus.changeUpgradeStatus("1", "", "0", ""+execedLinenum, sqlfile.getName(), "");
+			writeSqlLog("执行脚本 : "+sqlfile.getName());
+			String line = null;
+			while((line = reader.readLine())!=null){
+				linenum++;
+				if(linenum<=skipline) continue;
+				sql.append(line).append("\n");
+				if(!line.trim().endsWith(";")) continue;
+				String statement = sql.toString().trim();
+				sql.setLength(0);
+				if(!rs.executeSql(statement, false)){
+					writeSqlLog("执行脚本出错 : "+sqlfile.getName()+" 第"+(execedLinenum+1)+"行\r\n"+statement);
+					upgradeStatus.changeUpgradeStatus("2", statement, "1", ""+execedLinenum, sqlfile.getName(), "执行脚本出错");
+					return false;
+				}
+				writeSqlLog(statement);
+				execedLinenum = linenum;
+				upgradeStatus.changeUpgradeStatus("1", "", "0", ""+execedLinenum, sqlfile.getName(), "");
+			}
+			return true;
+		} catch (IOException e) {
+			writeSqlLog("读取脚本出错 : "+sqlfile.getName()+" "+e.toString());
+			upgradeStatus.changeUpgradeStatus("2", "", "1", ""+execedLinenum, sqlfile.getName(), e.toString());
+			return false;
+		} finally {
+			upgradeStatus.closeConnect();
+		}
+	}
+
+	private File[] getSqlFiles(){
+		File[] sqlfiles = new File(GCONSTUClient.getRootPath()+"data").listFiles(new DirFilter(".sql"));
+		if(sqlfiles==null) return new File[0];
+		Arrays.sort(sqlfiles);
+		return sqlfiles;
+	}
+
+	//脚本日志：sysupgradelog/yyyy-MM-dd.log
+	private void writeSqlLog(String text){
+		File logfile = new File(GCONSTUClient.getRootPath()+"sysupgradelog"+File.separatorChar+TimeUtil.getCurrentDateString()+".log");
+		try {
+			FileUtils.writeStringToFile(logfile, text+"\r\n", "GBK", true);
+		} catch (IOException e) {
+			logger.writeLog("写入脚本日志失败 : "+e.toString());
+		}
 	}
 
 	//统计文件数
@@ -645,6 +771,7 @@ public class UpdateOperation {
 		//升级成功
 		updatemessage = "";
 		logger.info("覆盖升级包成功!");
+		if(!isupdatesuccess) insertHistory(GCONSTUClient.getTempSysFilePath(), packagename);
 		isupdatesuccess = true;
 		//升级没有出错时  删除文件
 		deleteBak();
@@ -685,9 +812,34 @@ public class UpdateOperation {
 		return unzipBackflag;
 	}
 
-	//回滚
+	//回滚：备份包中的各目录覆盖回原目录；backupprocess 完成为 1，失败为 error
 	public void rollback(){
-
+		String tempsystemPath = GCONSTUClient.getTempSysFilePath();
+		String[][] folders = {{"ecology",ConfigInfo.getEcologypath()},{"Resin",ConfigInfo.getResinpath()},
+				{"EMobile",ConfigInfo.getEmobilePath()},{"e-message",ConfigInfo.getEMessagePath()}};
+		filetotal = 0;
+		FileOperation.setErrorfiles(new HashMap<String,String>());
+		FileOperation.setFilecurrent(0);
+		FileOperation.setFilecount(0);
+		try {
+			for(String[] folder:folders){
+				if(new File(tempsystemPath+folder[0]).exists()) totalfiles(tempsystemPath+folder[0]);
+			}
+			for(String[] folder:folders){
+				if(new File(tempsystemPath+folder[0]).exists()){
+					FileOperation.copyDirectiory(tempsystemPath+folder[0]+File.separatorChar, folder[1]);
+					logger.writeLog("回滚"+folder[0]+" : "+folder[1]);
+				}
+			}
+			if(FileOperation.getErrorfiles().size()>0){
+				rollbackmessage = "回滚失败，以下文件无法覆盖："+FileOperation.getErrorfiles().values();
+			}
+		} catch (Exception e) {
+			rollbackmessage = "回滚失败 : "+e.toString();
+		}
+		backupprocess = "".equals(rollbackmessage) ? "1" : "error";
+		logger.writeLog("回滚结束 : "+backupprocess+" "+rollbackmessage);
+		deleteBak();
 	}
 
 	//备份解压流程
@@ -739,8 +891,12 @@ public class UpdateOperation {
 
 	}
 
+	//记录升级历史，fpath 为升级包解压目录
 	public boolean insertHistory(String fpath,String filename){
-		return true;
+		File packagesetting = new File(fpath+"ecology"+File.separatorChar+"WEB-INF"+File.separatorChar+"prop"+File.separatorChar+"package.properties");
+		RecordSet rs = new RecordSet();
+		return rs.executeUpdate("insert into ecologyuplist(versionno,operationtime,packagetype) values(?,?,?)",
+				filename, TimeUtil.getCurrentTimeString(), packagesetting.exists() ? "1" : "0");
 	}
 	//拷贝备份的lib、class等特殊文件
 	public String copySpecialFile(){
@@ -823,10 +979,9 @@ public class UpdateOperation {
 
 			//多线程写文件  开启2个线程
 			ExecutorService executorService = Executors.newFixedThreadPool(2);
+			libcopyflag = "";
 			for(int j=0;j<listFiles.length;j++){
 				filename = listFiles[j].getName();
-				// isupdatecusterflag is passed by value, so the ",1" that copyLib appends on
-				// failure never reaches the returned flag.
 				executorService.submit(new CopyThread(filename,writelib,listFiles[j],isupdatecusterflag));
 
 			}
@@ -836,6 +991,7 @@ public class UpdateOperation {
 			while(!executorService.isTerminated()){
 
 			}
+			isupdatecusterflag = isupdatecusterflag+libcopyflag;
 			PropertiesOperation.changeEcologyUpdateByKey("classbeanbak","");
 		}
 
@@ -1039,7 +1195,19 @@ public class UpdateOperation {
 
 	//跳过所有脚本
 	public HashMap<String, String> skipAll() {
-		return null;
+		stopExecutesql();
+		List<String> skipped = new ArrayList<String>();
+		for(File sqlfile:getSqlFiles()){
+			skipped.add(sqlfile.getName());
+			sqlfile.delete();
+		}
+		String skipfiles = String.join(",", skipped);
+		writeSqlLog("跳过脚本 : "+skipfiles);
+		UpgradeStatus.getInstance().changeUpgradeStatus("4", "", "0", "0", "", "");
+		HashMap<String,String> result = new HashMap<String,String>();
+		result.put("skipfiles", skipfiles);
+		result.put("status", "4");
+		return result;
 	}
 	//将sqlupgrade文件夹移到data目录
 	public void deleteSql(){
@@ -1150,9 +1318,7 @@ public class UpdateOperation {
 				if(!hasCheckClass){
 					hasCheckClass = true;
 					File classbeanFile = new File(GCONSTUClient.getClassParentPath(categoryUtil.getCategory())+"classes");
-					// Unlike the ecology branch, this probe has no exists() guard, so a missing
-					// classes folder fails the rename and is reported as in use.
-					if(!classbeanFile.renameTo(classbeanFile)){
+					if(classbeanFile.exists()&&!classbeanFile.renameTo(classbeanFile)){
 						classInUsed = true;
 					}else{
 						String classbeanbak = "";
@@ -1201,6 +1367,8 @@ public class UpdateOperation {
 		}
 	}
 
+	private volatile String libcopyflag = "";  //拷贝lib中的jar失败时为 ",1"
+
 	//拷贝到lib时
 	public void copyLib(String name,String libparentpath,File file, String resStr){
 		File oldfile = new File(libparentpath+"lib"+File.separatorChar+name);
@@ -1218,7 +1386,7 @@ public class UpdateOperation {
 				}
 			}
 		}catch(Exception e){
-			resStr = resStr+",1";
+			libcopyflag = ",1";
 			logger.writeLog("rename to lib error: "+e.toString());
 			logger.writeLog("rename to lib error: "+oldfile.getPath());
 			logger.writeLog("#####################文件被占用 ,请手动覆盖一次补丁包中的/WEB-INF/lib文件夹#####################");
