@@ -21,7 +21,8 @@ public class ConfigInfo {
 		return getUpdateSetting("emessagepath");
 	}
 
-	private static String getUpdateSetting(String key){
+	//ecologyupdate.properties 中的目录
+	static String getUpdateSetting(String key){
 		OrderProperties prop = new OrderProperties();
 		prop.load(GCONSTUClient.getPropertyPath()+"ecologyupdate.properties");
 		return GCONSTUClient.endWithSeparator(prop.get(key));

@@ -47,9 +47,7 @@ public class GCONSTUClient {
 
 	//备份目录：ecologyupdate.properties 的 backuppath
 	public static String getSysFileBackPath(){
-		OrderProperties prop = new OrderProperties();
-		prop.load(getPropertyPath()+"ecologyupdate.properties");
-		return endWithSeparator(prop.get("backuppath"));
+		return ConfigInfo.getUpdateSetting("backuppath");
 	}
 
 	public static String getResinpath(){

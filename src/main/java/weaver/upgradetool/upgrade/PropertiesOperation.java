@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 
@@ -22,7 +23,7 @@ public class PropertiesOperation {
 			boolean found = false;
 			for(int i=0;i<lines.size();i++){
 				String line = lines.get(i).trim();
-				if(line.matches(java.util.regex.Pattern.quote(key)+"\\s*[=:].*")){
+				if(line.matches(Pattern.quote(key)+"\\s*[=:].*")){
 					lines.set(i, newline);
 					found = true;
 				}
