@@ -74,7 +74,7 @@ public class TestRoot {
 
 	public static void history(String... packages) {
 		for (String name : packages) {
-			new RecordSet().executeUpdate("insert into ecologyuplist(versionno,operationtime,packagetype) values(?,?,?)", name, "2026-01-01 00:00:00", "0");
+			new UpdateOperation().insertHistory(GCONSTUClient.getTempSysFilePath(), name);
 		}
 	}
 
