@@ -16,6 +16,8 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 
+import weaver.conn.RecordSet;
+
 /** The jobs the host's pages run through EcologyUpgrade: check, file update, retry, result, rollback, settings. */
 public class EcologyUpgradeTest {
 
@@ -65,6 +67,21 @@ public class EcologyUpgradeTest {
 		assertEquals("new patch-1203.zip", read("a.jsp"));
 		assertEquals("added", read("b.jsp"));
 		assertEquals("patch-1203.zip", upgrade.getInfo("upgradesuccess").get("packagename"));
+	}
+
+	@Test
+	public void packageOfOnlyNewFilesLands() throws Exception {
+		pack("patch-1203.zip", "ecology/login/d.jsp", "added");
+		HttpServletRequest req = request("filename", "0");
+		upgrade.checkProcess(req, null);
+		upgrade.update(req, null);
+
+		assertEquals("100", upgrade.getInfo("upgradefile").get("progress"));
+		assertEquals("added", read("login/d.jsp"));
+		RecordSet rs = new RecordSet();
+		rs.execute("select versionno from ecologyuplist");
+		assertTrue(rs.next());
+		assertEquals("patch-1203.zip", rs.getString("versionno"));
 	}
 
 	@Test
