@@ -17,6 +17,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import join.SystemAutoConfigPage;
 import weaver.upgradetool.upgrade.AutoConfig;
 import weaver.upgradetool.upgrade.EcologyUpgrade;
+import weaver.upgradetool.upgrade.GCONSTUClient;
 import weaver.upgradetool.upgrade.UpdateOperation;
 import weaver.upgradetool.wscheck.CheckScanAllFile;
 import weaver.upgradetool.wscheck.KeyGeneratorCompare;
@@ -111,7 +112,7 @@ public class ExampleServer extends HttpServlet {
 			return new AutoConfig().updateDetailConfig(req.getParameter("detailid"), req.getParameter("updatetype"),
 					String.valueOf(req.getParameter("filetype")));
 		case "getMD5File":
-			String root = System.getProperty("upgradetool.rootpath");
+			String root = GCONSTUClient.getRootPath();
 			return new CheckScanAllFile().getMD5File(root, root);
 		case "compare":
 			KeyGeneratorCompare compare = new KeyGeneratorCompare();
