@@ -137,6 +137,7 @@ public class CheckScanAllFile
                         finallist.add(temp);
                     }
                 }
+                buff.close();
             } catch (Exception e)
             {
                 e.printStackTrace();

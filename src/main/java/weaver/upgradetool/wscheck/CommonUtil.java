@@ -50,6 +50,8 @@ public class CommonUtil
         ArrayList output = new ArrayList();
         BufferedReader buff = getReader(filename);
         String line = null;
+        if (buff == null)
+            return output;
         try
         {
             while ((line = buff.readLine()) != null)
@@ -70,6 +72,8 @@ public class CommonUtil
         ArrayList temparr = new ArrayList();
         BufferedReader buff = getReader(filename);
         String line = null;
+        if (buff == null)
+            return "";
         try
         {
             while ((line = buff.readLine()) != null)
@@ -115,7 +119,7 @@ public class CommonUtil
     {
         try
         {
-            createFolders(filename.substring(0, filename.lastIndexOf("" + File.separatorChar)));
+            createFolders(filename.substring(0, Math.max(0, filename.lastIndexOf("" + File.separatorChar))));
             FileWriter fw = new FileWriter(filename, true);
             if (str_info.equals(""))
             {
@@ -143,7 +147,7 @@ public class CommonUtil
 
         try
         {
-            createFolders(filename.substring(0, filename.lastIndexOf("" + File.separatorChar)));
+            createFolders(filename.substring(0, Math.max(0, filename.lastIndexOf("" + File.separatorChar))));
             FileWriter fw = new FileWriter(filename, false);
             if (str_info.equals(""))
             {

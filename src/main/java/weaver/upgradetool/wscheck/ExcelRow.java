@@ -151,6 +151,8 @@ public class ExcelRow implements Serializable
     public void removeValue(int index)
     {
         rowvalues.remove(index);
+        rowstyles.remove(index);
+        rowspans.remove(index);
     }
 
     /**

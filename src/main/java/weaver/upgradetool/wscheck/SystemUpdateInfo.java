@@ -213,10 +213,12 @@ public class SystemUpdateInfo{
 	 * Writes every sheet of excelFile to rootPath + f_title + ".xls", replacing an existing file,
 	 * and returns that path.
 	 */
-	public static String toFile(ExcelFile excelFile, String f_title)throws Exception{
+	public static synchronized String toFile(ExcelFile excelFile, String f_title)throws Exception{
 		String f_outFile = "";
 
 		HSSFCellStyle hssfstyle = null;
+		// One text style serves every string cell: a workbook holds at most 4000 styles.
+		HSSFCellStyle textStyle = null;
 
 		String f_fileName =  null;
 		ExcelSheet f_sheet = null;
@@ -273,13 +275,15 @@ public class SystemUpdateInfo{
 						f_cellValue = f_cellValue.substring(2);
 
 						if (f_type.indexOf("s_") == 0) {
-							HSSFCellStyle style = f_wb.createCellStyle();
-							HSSFDataFormat dataFormat = f_wb.createDataFormat();
-							// "@" is the text format, so string cells are not reinterpreted as
-							// numbers or dates.
-							style.setDataFormat(dataFormat.getFormat("@"));
+							if (textStyle == null) {
+								textStyle = f_wb.createCellStyle();
+								HSSFDataFormat dataFormat = f_wb.createDataFormat();
+								// "@" is the text format, so string cells are not reinterpreted as
+								// numbers or dates.
+								textStyle.setDataFormat(dataFormat.getFormat("@"));
+							}
 
-							sheetCell.setCellStyle(style);
+							sheetCell.setCellStyle(textStyle);
 							sheetCell.setEncoding(HSSFWorkbook.ENCODING_UTF_16);
 							sheetCell.setCellType(HSSFCell.CELL_TYPE_STRING);
 							sheetCell.setCellValue(Util.fromScreen4(f_cellValue, 7));
@@ -355,8 +359,11 @@ public class SystemUpdateInfo{
 		}
 		
 		OutputStream f_out = new FileOutputStream(fileee);
-		f_wb.write(f_out);
-		f_out.close();
+		try {
+			f_wb.write(f_out);
+		} finally {
+			f_out.close();
+		}
 		return f_outFile;
 	}
 	/**

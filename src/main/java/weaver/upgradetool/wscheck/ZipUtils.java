@@ -62,6 +62,9 @@ public class ZipUtils {
             // The trailing separator makes entry names relative with no leading separator.
             zipFile(file, basePath+""+File.separatorChar, zos);
             zos.closeEntry();
+            // 关闭时写入目录区，失败须抛给调用方；已关闭则 finally 中不再关闭
+            zos.close();
+            zos = null;
         } catch (Exception e) {
             logger.info("压缩文件出错:" +e);
             throw e;
@@ -116,20 +119,22 @@ public class ZipUtils {
                     zipFile(file, basePath, zos);
                 } else {
                     // Entry names are the path minus basePath, so every file must lie under
-                    // basePath.
-                    zipEntry = new ZipEntry(file.getPath().substring(basePath.length()));
+                    // basePath; zip entry names separate folders with "/".
+                    zipEntry = new ZipEntry(file.getPath().substring(basePath.length()).replace(File.separatorChar, '/'));
                     zipEntry.setSize(file.length());
                     zipEntry.setTime(file.lastModified());
                     InputStream in = new FileInputStream(file);
                     BufferedInputStream bis = new BufferedInputStream(in);
 
-                    zos.putNextEntry(zipEntry);
-                    while ((len = bis.read(buf)) > 0) {
-                        zos.write(buf, 0, len);
+                    try {
+                        zos.putNextEntry(zipEntry);
+                        while ((len = bis.read(buf)) > 0) {
+                            zos.write(buf, 0, len);
+                        }
+                    } finally {
+                        bis.close();
+                        in.close();
                     }
-
-                    bis.close();
-                    in.close();
                 }
             }
         } catch (Exception e) {
@@ -176,11 +181,14 @@ public class ZipUtils {
                     OutputStream os = new FileOutputStream(file);
                     InputStream is = zipFile.getInputStream(zipEntry);
 
-                    while ((len = is.read(buf)) > 0) {
-                        os.write(buf, 0, len);
+                    try {
+                        while ((len = is.read(buf)) > 0) {
+                            os.write(buf, 0, len);
+                        }
+                    } finally {
+                        os.close();
+                        is.close();
                     }
-                    os.close();
-                    is.close();
                 }
                 // 设置文件时间
                 file.setLastModified(zipEntry.getTime());
@@ -235,14 +243,16 @@ public class ZipUtils {
         // 构造输出流
         ZipOutputStream zos = getZipOutputStream(zipPath);
 
-        // 递归压缩
-        zipPack(zos, folder, root);
-
-        // 关闭流
         try {
-            if (null != zos) { zos.close(); }
-        } catch (IOException e) {
-            e.printStackTrace();
+            // 递归压缩
+            zipPack(zos, folder, root);
+        } finally {
+            // 关闭流
+            try {
+                if (null != zos) { zos.close(); }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -257,24 +267,26 @@ public class ZipUtils {
         // 构造输出流
         ZipOutputStream zos = getZipOutputStream(zipPath);
 
-        for (String targetFolder : targetPathList) {
-            // 目标文件
-            File folder = new File(targetFolder);
-
-            if (folder.exists()) {
-                // 生成目标目录，压缩包内路径
-                String target = rootName + File.separatorChar + targetFolder.substring(packDir.length());
-
-                // 递归压缩
-                zipPack(zos, folder, target);
-            }
-        }
-
-        // 关闭流
         try {
-            if (null != zos) { zos.close(); }
-        } catch (IOException e) {
-            e.printStackTrace();
+            for (String targetFolder : targetPathList) {
+                // 目标文件
+                File folder = new File(targetFolder);
+
+                if (folder.exists()) {
+                    // 生成目标目录，压缩包内路径
+                    String target = rootName + "/" + targetFolder.substring(packDir.length()).replace(File.separatorChar, '/');
+
+                    // 递归压缩
+                    zipPack(zos, folder, target);
+                }
+            }
+        } finally {
+            // 关闭流
+            try {
+                if (null != zos) { zos.close(); }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -304,13 +316,14 @@ public class ZipUtils {
     private static void packFolder(ZipOutputStream zout, File target, String parentName) {
         File[] files = target.listFiles();
         try {
-            // Unlike zipFile, every folder gets its own entry, so empty folders are kept.
-            zout.putNextEntry(new ZipEntry(parentName + ""+File.separatorChar));
+            // Unlike zipFile, every folder gets its own entry, so empty folders are kept; zip
+            // entry names separate folders with "/".
+            zout.putNextEntry(new ZipEntry(parentName + "/"));
         } catch (IOException e) {
             e.printStackTrace();
         }
         // An empty parent name yields bare child names without a leading separator.
-        parentName = parentName.length() == 0 ? "" : parentName+""+File.separatorChar;
+        parentName = parentName.length() == 0 ? "" : parentName+"/";
         // 递归压缩子文件夹
         for (File file : files) {
             zipPack(zout, file, parentName + file.getName());
@@ -338,6 +351,7 @@ public class ZipUtils {
             fis = new FileInputStream(target);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         int bl;
@@ -349,6 +363,7 @@ public class ZipUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (NullPointerException e) {
             System.err.println("NullPointerException info ======= [FileInputStream is null]");
         } finally {
@@ -368,7 +383,7 @@ public class ZipUtils {
      */
     private static void compress(File targetPath) {
         // 目标文件
-        File gz = new File(targetPath.getAbsolutePath());
+        File gz = new File(targetPath.getAbsolutePath() + ".gz");
 
         // 构造输入输出流
         FileInputStream fis = null;
@@ -417,6 +432,7 @@ public class ZipUtils {
             fos = new FileOutputStream(zipPath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         BufferedOutputStream bos = new BufferedOutputStream(fos);

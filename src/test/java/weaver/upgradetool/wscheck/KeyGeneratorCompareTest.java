@@ -45,6 +45,22 @@ public class KeyGeneratorCompareTest {
 	}
 
 	@Test
+	public void missingFileReadsAsEmptyAndABareNameIsWrittenInPlace() throws Exception {
+		TestRoot.clean();
+		File missing = new File(TestRoot.root() + "data/tempkey/missing.key");
+		assertEquals(0, CommonUtil.getLineList(missing).size());
+		assertEquals("", CommonUtil.getLines(missing));
+
+		File bare = new File("commonutil-bare.key");
+		try {
+			CommonUtil.fileAppend(bare.getName(), "line");
+			assertEquals("line", CommonUtil.getLines(bare));
+		} finally {
+			bare.delete();
+		}
+	}
+
+	@Test
 	public void keyLineThatCannotBeDecryptedIsSkipped() throws Exception {
 		TestRoot.clean();
 		File key = write("data/tempkey/ecologycheck.key",

@@ -1,6 +1,7 @@
 package weaver.upgradetool.wscheck;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -56,5 +57,35 @@ public class SystemUpdateInfoTest {
 		path = SystemUpdateInfo.getModifyAll(map, "", false);
 		assertEquals(TestRoot.root() + "文件修改列表(不包含比总部备案老的文件).xls", path);
 		assertEquals(4, sheet(path).getLastRowNum());
+	}
+
+	@Test
+	public void reportOfManyFilesStaysWithinTheWorkbookStyleLimit() throws Exception {
+		TestRoot.clean();
+		Map<String, String> map = new TreeMap<String, String>();
+		for (int i = 0; i < 800; i++) {
+			map.put("/f" + i + ".jsp", "1");
+		}
+		try (InputStream in = new FileInputStream(SystemUpdateInfo.getModifyAll(map, "", true))) {
+			assertTrue(new HSSFWorkbook(in).getNumCellStyles() < 4000);
+		}
+	}
+
+	@Test
+	public void removedCellTakesItsStyleAndSpanWithIt() throws Exception {
+		TestRoot.clean();
+		ExcelFile excelFile = new ExcelFile();
+		ExcelSheet excelSheet = new ExcelSheet();
+		excelFile.init();
+		excelFile.addSheet("removed", excelSheet);
+		excelFile.newExcelStyle("Header").setFontbold(ExcelStyle.WeaverHeaderFontbold);
+		ExcelRow row = excelSheet.newExcelRow();
+		row.addStringValue("gone", "", 1);
+		row.addStringValue("kept", "Header", 2);
+		row.removeValue(0);
+
+		HSSFSheet sheet = sheet(SystemUpdateInfo.toFile(excelFile, "removed"));
+		assertEquals("kept", cell(sheet.getRow(0), 0));
+		assertEquals(1, sheet.getNumMergedRegions());
 	}
 }

@@ -9,6 +9,8 @@ import static weaver.upgradetool.upgrade.TestRoot.write;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -50,6 +52,17 @@ public class ZipUtilsTest {
 		ZipUtils.deleteFile(root + "one");
 		assertFalse(new File(root + "one").exists());
 		assertFalse(ZipUtils.checkZip(root + "src/a.txt"));
+	}
+
+	@Test
+	public void packingAFileThatCannotBeReadFails() throws Exception {
+		Files.createSymbolicLink(Paths.get(root + "src/gone.txt"), Paths.get(root + "removed.txt"));
+		try {
+			ZipUtils.execute(root + "src", root + "out/one");
+			fail("a file that could not be read was packed");
+		} catch (RuntimeException e) {
+			assertTrue(new File(root + "out/one.zip").exists());
+		}
 	}
 
 	@Test
