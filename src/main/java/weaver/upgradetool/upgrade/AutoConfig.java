@@ -67,6 +67,7 @@ public class AutoConfig {
 		try {
 			InputStream in =  (InputStream) new URL(requestUrl).openStream();
 			// Success means only that the connection opened; the body is never read.
+			in.close();
 			result = "{\"status\":\"ok\"}";
 		} catch (Exception e) {
 			tmp = null;

@@ -53,7 +53,7 @@ public class EcologyUpgrade
 
     }
 
-    private static EcologyUpgrade ecologyUpgrade = null;
+    private static volatile EcologyUpgrade ecologyUpgrade = null;
 
     /**
      * The instance is created lazily, with a second null test inside the class lock so that two
@@ -136,7 +136,7 @@ public class EcologyUpgrade
         {
             File tempFile = null;
             File temp = new File(GCONSTUClient.getUploadSysFilePath());
-            if (temp.exists())
+            if (temp.exists() && temp.listFiles().length > 0)
             {
                 // With no name given, the first entry of the upload folder is used as the package,
                 // so that folder is expected to hold exactly one file.
@@ -144,7 +144,7 @@ public class EcologyUpgrade
                 fileName = tempFile.getName();
             }
 
-            resultmap = UpdateOperation.unzipUpdate(tempFile.getPath(), fileName);
+            resultmap = UpdateOperation.unzipUpdate(tempFile == null ? "" : tempFile.getPath(), fileName);
         }
 
         return resultmap;
@@ -362,6 +362,9 @@ public class EcologyUpgrade
         catch (Exception e)
         {
             e.printStackTrace();
+            checkProcess = 9;
+            req.getSession().setAttribute("message", "升级包处理失败，请检查升级包是否正确!");
+            proMessage = "cannotUpgrade";
         }
         return null;
     }
@@ -712,10 +715,10 @@ public class EcologyUpgrade
                 {
 
                     // The version is the text between the first "-" and the first ".". For
-                    // "abc-1203.zip" that is "1203". Without a "-" after position 0, no notes are
-                    // added.
+                    // "abc-1203.zip" that is "1203". Without a "-" after position 0, or a "." after
+                    // it, no notes are added.
                     int k = versionno.indexOf("-");
-                    if (k > 0)
+                    if (k > 0 && versionno.indexOf(".") > k)
                     {
                         version = versionno.substring(k + 1, versionno.indexOf("."));
 

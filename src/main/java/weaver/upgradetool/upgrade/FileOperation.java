@@ -211,8 +211,11 @@ public class FileOperation {
 				logfile.createNewFile();
 				writer=new FileWriter(logfilename);
 			}
-	        writer.write(param);
-	        writer.close();
+			try {
+				writer.write(param);
+			} finally {
+				writer.close();
+			}
 		}
 		//新增文件，记入add日志
 		else{
@@ -227,8 +230,11 @@ public class FileOperation {
 				logfile.createNewFile();
 				writer=new FileWriter(logfilename);
 			}
-	        writer.write(param);
-	        writer.close();
+			try {
+				writer.write(param);
+			} finally {
+				writer.close();
+			}
 		}
 	}
 	//路径中含以下内容的文件，不覆盖较新的目标文件

@@ -96,7 +96,9 @@ public class UpdateOperation {
 								"WEB-INF"+File.separatorChar+"prop"+File.separatorChar+
 								"package.properties";
 				File filesetting= new File(path);
-				if(filesetting.exists()){
+				if(!"".equals(canupdatemessage)){
+					//解压失败，不可升级
+				}else if(filesetting.exists()){
 					iscanupdate=true ;
 				}else{
 					CategoryUtil categoryUtil = new CategoryUtil();
@@ -219,11 +221,12 @@ public class UpdateOperation {
 			if(resinFile.exists()){
 				totalfiles(resinpathtemp);//统计文件数
 				String readPathc3 = resinpath;
-				backUpdateFiles(resinpathtemp, readPathc3, "Resin",false);//备份文件
+				isbackecology = backUpdateFiles(resinpathtemp, readPathc3, "Resin",false);//备份文件
 				logger.writeLog("备份resin文件 : "+readPathc3);
 			}
 		}
 		try {
+			if(!isbackecology) throw new IOException("备份文件失败");//备份失败时不压缩、不覆盖
 			ZipUtils.zip(GCONSTUClient.getSysFileTempBackPath(),sysfilebackpath+"backup"+backupzipname+".zip");//压缩文件
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -401,11 +404,12 @@ public class UpdateOperation {
 		File readPathzxu = new File(readPath2);
 		if(readPathzxu.exists()){
 			String readPathzxu2 = Util.null2String(ConfigInfo.getEmobilePath());
+			boolean isback = true;
 			if(!"".equals(readPathzxu2)){
 				//备份文件
 				updateprogress = String.valueOf(25);
 				logger.info("备份EMobile文件 开始...");
-	  			backUpdateFiles(readPath2,readPathzxu2,"EMobile",false);
+	  			isback = backUpdateFiles(readPath2,readPathzxu2,"EMobile",false);
 	  			logger.info("备份EMobile文件 结束: "+readPathzxu2);
 			}
 
@@ -415,6 +419,7 @@ public class UpdateOperation {
 		    String timestamp = st+time;
 			try {
 				updateprogress = String.valueOf(50);
+				if(!isback) throw new IOException("备份文件失败");//备份失败时不压缩、不覆盖
 				ZipUtils.zip(GCONSTUClient.getSysFileTempBackPath(),sysfilebackpath+"backup"+timestamp+".zip");//压缩文件
 			}catch (Exception e) {
 				updatemessage = "备份文件失败，请重新升级!";
@@ -528,6 +533,7 @@ public class UpdateOperation {
 		String writePath = ConfigInfo.getEMessagePath();
 		String readPath2 = tempsystemPath+"e-message"+File.separatorChar;
 		File readPathzxu = new File(readPath2);
+		boolean isback = true;
 		// The backup zip and copy below run even when the package has no e-message folder; only
 		// the file-by-file backup depends on it.
 		if(readPathzxu.exists()){
@@ -536,7 +542,7 @@ public class UpdateOperation {
 				//备份文件
 				updateprogress = String.valueOf(25);
 				logger.writeLog("备份e-message文件 开始...");
-	  			backUpdateFiles(readPath2,readPathzxu2,"e-message",false);
+	  			isback = backUpdateFiles(readPath2,readPathzxu2,"e-message",false);
 	  			logger.writeLog("备份e-message文件结束 : "+readPathzxu2);
 			}
   		}
@@ -547,6 +553,7 @@ public class UpdateOperation {
 	    String timestamp = st+time;
 		try {
 			updateprogress = String.valueOf(50);
+			if(!isback) throw new IOException("备份文件失败");//备份失败时不压缩、不覆盖
 			ZipUtils.zip(GCONSTUClient.getSysFileTempBackPath(),sysfilebackpath+"backup"+timestamp+".zip");//压缩文件
 		}catch (Exception e) {
 			updatemessage = "备份文件失败，请重新升级!";
@@ -1243,8 +1250,10 @@ public class UpdateOperation {
 			FileOutputStream fos=null ;
 			try {
 				// Loads first, then opens the output, since opening a FileOutputStream truncates
-				// the file; the input stream is never closed here.
-				packageprop.load(new FileInputStream(packagesetting));
+				// the file.
+				FileInputStream fis = new FileInputStream(packagesetting);
+				packageprop.load(fis);
+				fis.close();
 				fos = new FileOutputStream(packagesetting);
 				packageprop.setProperty("packagetype", ""+type);
 				packageprop.store(fos, "");
@@ -1419,9 +1428,9 @@ public class UpdateOperation {
 
 	        String fileoutput = buffer.toString();
 
-	        // Matches text from "args" to the last quote on a line, keeping the file's GBK
-	        // encoding when written back.
-	        String patternStr1 = "(?!<javac.*?)args.*\"";
+	        // Matches "args" and its quoted value, keeping the file's GBK encoding when written
+	        // back.
+	        String patternStr1 = "(?!<javac.*?)args[^\"\r\n]*\"[^\"\r\n]*\"";
 	        String newSystemPath="args=\"-encoding UTF-8\"";		//新的编码参数
 			Pattern pattern1 = Pattern.compile(patternStr1);
 			Matcher matcher1 = pattern1.matcher(buffer);

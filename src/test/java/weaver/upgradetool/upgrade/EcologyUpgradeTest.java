@@ -3,12 +3,18 @@ package weaver.upgradetool.upgrade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.anyBoolean;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.spy;
 import static weaver.upgradetool.upgrade.TestRoot.pack;
 import static weaver.upgradetool.upgrade.TestRoot.read;
 import static weaver.upgradetool.upgrade.TestRoot.request;
 import static weaver.upgradetool.upgrade.TestRoot.write;
 
 import java.io.File;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -60,6 +66,23 @@ public class EcologyUpgradeTest {
 	}
 
 	@Test
+	public void checkRefusesWhatItCannotUse() throws Exception {
+		pack("patch-1203.zip", "ecology/a.jsp", "new", "ecology/a.jsp/b.jsp", "a file under a file");
+		upgrade.checkProcess(request("filename", "0"), null);
+		assertEquals("cannotUpgrade", upgrade.getInfo("check").get("proMessage"));
+
+		upgrade.checkProcess(request("filename", "patch-1203.zip"), null);
+		Map<String, String> info = upgrade.getInfo("check");
+		assertEquals("cannotUpgrade", info.get("proMessage"));
+		assertEquals("9", info.get("checkProcess"));
+
+		HttpServletRequest req = request();
+		upgrade.checkProcess(req, null);
+		assertEquals("cannotUpgrade", upgrade.getInfo("check").get("proMessage"));
+		assertEquals("升级包上传失败，请重试!", req.getSession().getAttribute("message"));
+	}
+
+	@Test
 	public void updateReplacesFilesAndRecordsThePackage() throws Exception {
 		checkAndUpdate("patch-1203.zip");
 
@@ -67,6 +90,25 @@ public class EcologyUpgradeTest {
 		assertEquals("new patch-1203.zip", read("a.jsp"));
 		assertEquals("added", read("b.jsp"));
 		assertEquals("patch-1203.zip", upgrade.getInfo("upgradesuccess").get("packagename"));
+	}
+
+	@Test
+	public void updateStopsWhenTheBackupFails() throws Exception {
+		pack("patch-1203.zip", "ecology/a.jsp", "new");
+		UpdateOperation operation = spy(new UpdateOperation());
+		doReturn(false).when(operation).backUpdateFiles(anyString(), anyString(), eq("ecology"), anyBoolean());
+		new File(GCONSTUClient.getSysFileTempBackPath()).mkdirs();
+		operation.unzipUpdate(GCONSTUClient.getPackagePath() + "patch-1203.zip", "patch-1203.zip");
+		operation.update();
+
+		assertEquals("old", read("a.jsp"));
+		assertEquals("备份文件失败，请重新升级!", operation.getUpdatemessage());
+	}
+
+	@Test
+	public void resultPageTakesAVersionWithADotBeforeItsNumber() throws Exception {
+		TestRoot.history("ecology9.0-1203.zip");
+		assertEquals("ecology9.0-1203.zip", upgrade.getInfo("upgradesuccess").get("packagename"));
 	}
 
 	@Test
