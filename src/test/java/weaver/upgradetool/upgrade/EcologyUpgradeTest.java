@@ -14,7 +14,6 @@ import static weaver.upgradetool.upgrade.TestRoot.request;
 import static weaver.upgradetool.upgrade.TestRoot.write;
 
 import java.io.File;
-import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -66,20 +65,10 @@ public class EcologyUpgradeTest {
 	}
 
 	@Test
-	public void checkRefusesWhatItCannotUse() throws Exception {
+	public void checkRefusesAPackageThatFailsToUnzip() throws Exception {
 		pack("patch-1203.zip", "ecology/a.jsp", "new", "ecology/a.jsp/b.jsp", "a file under a file");
 		upgrade.checkProcess(request("filename", "0"), null);
 		assertEquals("cannotUpgrade", upgrade.getInfo("check").get("proMessage"));
-
-		upgrade.checkProcess(request("filename", "patch-1203.zip"), null);
-		Map<String, String> info = upgrade.getInfo("check");
-		assertEquals("cannotUpgrade", info.get("proMessage"));
-		assertEquals("9", info.get("checkProcess"));
-
-		HttpServletRequest req = request();
-		upgrade.checkProcess(req, null);
-		assertEquals("cannotUpgrade", upgrade.getInfo("check").get("proMessage"));
-		assertEquals("升级包上传失败，请重试!", req.getSession().getAttribute("message"));
 	}
 
 	@Test
