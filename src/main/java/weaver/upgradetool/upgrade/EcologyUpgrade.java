@@ -27,10 +27,7 @@ import weaver.upgradetool.wscheck.ZipUtils;
  */
 public class EcologyUpgrade
 {
-    /**
-     * The field has the same name as its type; calls below through this name go to this instance.
-     */
-    private UpdateOperation     UpdateOperation        = new UpdateOperation();
+    private UpdateOperation     updateOperation        = new UpdateOperation();
     org.apache.log4j.Logger loger                  = org.apache.log4j.Logger.getLogger(EcologyUpgrade.class);
 
     /**
@@ -130,7 +127,7 @@ public class EcologyUpgrade
             {
                 throw new IOException("Invalid package file name: " + fileName);
             }
-            resultmap = UpdateOperation.unzipUpdate(srcFilePathName, fileName);
+            resultmap = updateOperation.unzipUpdate(srcFilePathName, fileName);
         }
         else
         {
@@ -144,7 +141,7 @@ public class EcologyUpgrade
                 fileName = tempFile.getName();
             }
 
-            resultmap = UpdateOperation.unzipUpdate(tempFile == null ? "" : tempFile.getPath(), fileName);
+            resultmap = updateOperation.unzipUpdate(tempFile == null ? "" : tempFile.getPath(), fileName);
         }
 
         return resultmap;
@@ -186,7 +183,7 @@ public class EcologyUpgrade
                  * 检查补丁包是否跳号
                  */
                 checkProcess = 2;
-                map = UpdateOperation.checkpackage();
+                map = updateOperation.checkpackage();
                 String pagestatus = (String) map.get("pagestatus");
                 String skippackage = (String) map.get("skippackage");
 
@@ -307,7 +304,7 @@ public class EcologyUpgrade
                      * 检查补丁包是否跳号
                      */
                     checkProcess = 2;
-                    map = UpdateOperation.checkpackage();
+                    map = updateOperation.checkpackage();
                     String pagestatus = (String) map.get("pagestatus");
                     String skippackage = (String) map.get("skippackage");
 
@@ -380,11 +377,11 @@ public class EcologyUpgrade
     {
         upgradeProcess = 3;
 
-        UpdateOperation.update();
-        upgradeMessage = UpdateOperation.getUpdatemessage();
-        upgradeIsSuccess = UpdateOperation.isIsupdatesuccess();
+        updateOperation.update();
+        upgradeMessage = updateOperation.getUpdatemessage();
+        upgradeIsSuccess = updateOperation.isIsupdatesuccess();
 
-        String updateProgress = UpdateOperation.getUpdateProgress();
+        String updateProgress = updateOperation.getUpdateProgress();
         // An empty progress string is read as 0 so that parseInt does not throw.
         if ("".equals(updateProgress))
             updateProgress = "0";
@@ -441,7 +438,7 @@ public class EcologyUpgrade
         // continueFlag "1" only adds a log line; the SQL step runs the same way either way.
         if ("1".equals((String) req.getAttribute("continueFlag")))
             loger.info("继续执行脚本。。。");
-        UpdateOperation.processSql();
+        updateOperation.processSql();
     }
     
     /**
@@ -453,7 +450,7 @@ public class EcologyUpgrade
      */
     public String coverfiles(HttpServletRequest req, HttpServletResponse res) throws Exception
     {
-        UpdateOperation.coverErrorFile();
+        updateOperation.coverErrorFile();
         return null;
     }
 
@@ -499,7 +496,7 @@ public class EcologyUpgrade
             }
         }
 
-        UpdateOperation.backupProcess(sysFileBackPath + backupfilename);
+        updateOperation.backupProcess(sysFileBackPath + backupfilename);
         resetParameter();
 
         return null;
@@ -597,11 +594,11 @@ public class EcologyUpgrade
         }
         else if ("upgradefile".equals(action))
         {
-            long filecount = UpdateOperation.getFilecount();
-            int filecurrent = UpdateOperation.getFilecurrent();
-            int covererror = UpdateOperation.getCovererror();
+            long filecount = updateOperation.getFilecount();
+            int filecurrent = updateOperation.getFilecurrent();
+            int covererror = updateOperation.getCovererror();
 
-            String progress = UpdateOperation.getUpdateProgress();
+            String progress = updateOperation.getUpdateProgress();
             if ("".equals(progress))
                 progress = "0";
             if(Integer.parseInt(progress)>=50)
@@ -797,10 +794,10 @@ public class EcologyUpgrade
         else if ("backup".equals(action))
         {
 
-            String backupprocess = UpdateOperation.getBackupprocess();
+            String backupprocess = updateOperation.getBackupprocess();
 
-            long filecount = UpdateOperation.getFilecount();
-            int filecurrent = UpdateOperation.getFilecurrent();
+            long filecount = updateOperation.getFilecount();
+            int filecurrent = updateOperation.getFilecurrent();
 
             map.put("filecount", "" + filecount);
             map.put("filecurrent", "" + filecurrent);
