@@ -436,7 +436,7 @@ public class EcologyUpgrade
         upgradeProcess = 4;
 
         // continueFlag "1" only adds a log line; the SQL step runs the same way either way.
-        if ("1".equals((String) req.getAttribute("continueFlag")))
+        if ("1".equals(req.getAttribute("continueFlag")))
             loger.info("继续执行脚本。。。");
         updateOperation.processSql();
     }

@@ -1513,7 +1513,7 @@ public class UpdateOperation {
 		return FileOperation.getFilecurrent();
 	}
 	public long getFilecount() {
-		return (long) filetotal;
+		return filetotal;
 	}
 	public String getUpdateProgress() {
 		return updateprogress;

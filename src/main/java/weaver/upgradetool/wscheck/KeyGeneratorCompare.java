@@ -29,14 +29,10 @@ public class KeyGeneratorCompare {
 	 * @return
 	 */
 	private Map getCompareMap(File filePath){
-		Map cpmap = null;
-		cpmap = getMD5Map(filePath);
-		return cpmap;			
+		return getMD5Map(filePath);
 	}
 	public Map getCompareMap_Check(File filePath){
-		Map cpmap = null;
-		cpmap = getMD5Map(filePath);
-		return cpmap;			
+		return getMD5Map(filePath);
 	}
 	
 	/**

@@ -385,19 +385,19 @@ public class SystemUpdateInfo{
 				// 9 means no background colour, so no fill is set.
 				if (value.getGroundcolor() != 9) {
 					style.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
-					style.setFillForegroundColor((short)value.getGroundcolor());
+					style.setFillForegroundColor(value.getGroundcolor());
 				}
-				style.setRotation((short) value.getScale());
+				style.setRotation(value.getScale());
 				// 10 leaves alignment at the POI default.
 				if (value.getAlign() != 10)
-					style.setAlignment((short) value.getAlign());
+					style.setAlignment(value.getAlign());
 				// 0 keeps the default data format.
 				if (value.getDataformart() != 0)
-					style.setDataFormat((short) value.getDataformart());
-				style.setVerticalAlignment((short) value.getValign());
-				font.setColor ((short) value.getFontcolor());
-				font.setBoldweight((short) value.getFontbold());
-				font.setFontHeightInPoints((short) value.getFontheight());
+					style.setDataFormat(value.getDataformart());
+				style.setVerticalAlignment(value.getValign());
+				font.setColor (value.getFontcolor());
+				font.setBoldweight(value.getFontbold());
+				font.setFontHeightInPoints(value.getFontheight());
 				style.setFont(font);
 				styleTable.put(key, style);
 			}
